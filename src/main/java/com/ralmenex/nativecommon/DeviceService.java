@@ -51,7 +51,7 @@ public class DeviceService {
     public static void StartAddGoogleAccountIntent() {
         // NEW_TASK lets the settings screen start from this call; the account-type extra narrows
         // the list to Google accounts.
-        final Intent addAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT_SETTINGS).setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
+        final Intent addAccountIntent = new Intent(Settings.ACTION_ADD_ACCOUNT).setFlags( Intent.FLAG_ACTIVITY_NEW_TASK );
         addAccountIntent.putExtra(Settings.EXTRA_ACCOUNT_TYPES, new String[]{"com.google"});
         UnityPlayer.currentActivity.startActivity(addAccountIntent);
     }

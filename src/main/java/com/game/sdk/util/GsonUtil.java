@@ -1,0 +1,14 @@
+package com.game.sdk.util;
+
+import com.google.gson.Gson;
+
+/**
+ * The one Gson the SDK shares.
+ */
+public class GsonUtil {
+    private static final Gson GSON = new Gson();
+
+    public static Gson getGson() {
+        return GSON;
+    }
+}
