@@ -910,7 +910,7 @@ public class NSSDkManager {
         //存储平台播放日期
         SpUtil.put(context, "sp_ad_success_date", SimpleDateFormat.getDateInstance().format(System.currentTimeMillis()));
         //存储平台播放次数
-        String platformKey = time + platformName;
+        String platformKey = platformName + time;
         int playNum;
         Map<String, Object> platformMap = SpUtil.getMap(context, "sp_ad_play_platforms");
         if (platformMap.size() > 0 && platformMap.get(platformKey) != null) {
