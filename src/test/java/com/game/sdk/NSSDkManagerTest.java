@@ -4,7 +4,6 @@ import static com.game.sdk.NSSDkManager.ADTYPE_INTERSTITIAL;
 import static com.game.sdk.NSSDkManager.ADTYPE_STIMULATE;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -100,6 +99,11 @@ public class NSSDkManagerTest {
         return sdk.getAvailablePlatforms(activity, ADTYPE_STIMULATE, adCode, time);
     }
 
+    private void reportLevel(String level) {
+        sdk.reportUserStat(activity, "4", level, "role", "1");
+        PluginHost.settle();
+    }
+
     private String homeLevel(String key) {
         Map<String, Map<String, String>> levels = SpUtil.getMap(activity, "sp_level_num_map");
         return levels.get("home").get(key);
@@ -174,8 +178,7 @@ public class NSSDkManagerTest {
         assertEquals(Arrays.asList("unity"), platforms("ad-1", "t1"));
         assertEquals(Arrays.asList("unity", "admob"), platforms("ad-1", "t2"));
 
-        sdk.reportUserStat(activity, "4", "7", "role", "1");
-        PluginHost.settle();
+        reportLevel("7");
         assertEquals("1", homeLevel("levelNum"));
         sdk.recordAdPlay(activity, ADTYPE_INTERSTITIAL, "admob", "home", "t1");
         assertEquals("0", homeLevel("levelNum"));
@@ -208,8 +211,7 @@ public class NSSDkManagerTest {
         init();
         server.setData(API + "regUser/queryUserStatus", "true");
         for (String level : new String[]{"5", "5", "6"}) {
-            sdk.reportUserStat(activity, "4", level, "role", "1");
-            PluginHost.settle();
+            reportLevel(level);
         }
         assertEquals("2", homeLevel("levelNum"));
         assertEquals(1, server.bodies(API + "regUser/queryUserStatus").size());
@@ -266,11 +268,9 @@ public class NSSDkManagerTest {
         assertFalse(sdk.canShowAd(activity, "c-home", 2));
 
         // No rewarded play today: noExcitation (2) level changes are needed.
-        sdk.reportUserStat(activity, "4", "5", "role", "1");
-        PluginHost.settle();
+        reportLevel("5");
         assertFalse(sdk.canShowAd(activity, "c-home", 3));
-        sdk.reportUserStat(activity, "4", "6", "role", "1");
-        PluginHost.settle();
+        reportLevel("6");
         assertTrue(sdk.canShowAd(activity, "c-home", 3));
 
         // After a rewarded play: 1 level change and 1 minute since the last interstitial.
@@ -282,8 +282,7 @@ public class NSSDkManagerTest {
         assertTrue(sdk.canShowAd(activity, "c-home", 3));
         sdk.recordAdPlay(activity, ADTYPE_INTERSTITIAL, "admob", "home", "t");
         assertFalse(sdk.canShowAd(activity, "c-home", 3));
-        sdk.reportUserStat(activity, "4", "7", "role", "1");
-        PluginHost.settle();
+        reportLevel("7");
         assertTrue(sdk.canShowAd(activity, "c-home", 3));
         sdk.recordAdPlay(activity, ADTYPE_STIMULATE, "admob", "home", "t");
         assertFalse(sdk.canShowAd(activity, "c-home", 3));
