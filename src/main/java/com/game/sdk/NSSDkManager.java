@@ -231,7 +231,7 @@ public class NSSDkManager {
                         }
                     }
                 } else {
-                    d3 = limitValue;
+                    d3 = d2;
                 }
             }
         }

@@ -24,6 +24,7 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 @RunWith(RobolectricTestRunner.class)
 public class NSSDkManagerTest {
@@ -52,8 +53,8 @@ public class NSSDkManagerTest {
 
     private static String strategy(String period, String limitType, int playNum) {
         return "[{\"playNum\":" + playNum + ",\"period\":" + period + ",\"limitType\":\"" + limitType + "\",\"map\":{\"ad-1\":{\"rules\":["
-                + "{\"period\":" + NOW + ",\"platformName\":\"admob\",\"playNum\":2,\"limitValue\":20},"
-                + "{\"period\":" + NOW + ",\"platformName\":\"unity\",\"playNum\":2,\"limitValue\":10}]}}}]";
+                + "{\"period\":" + NOW + ",\"platformName\":\"admob\",\"playNum\":2,\"limitValue\":250},"
+                + "{\"period\":" + NOW + ",\"platformName\":\"unity\",\"playNum\":2,\"limitValue\":150}]}}}]";
     }
 
     @Before
@@ -160,6 +161,11 @@ public class NSSDkManagerTest {
         fetchStrategy(strategy(NOW, "1", 2));
         assertEquals(new HashSet<>(Arrays.asList("admob", "unity")), new HashSet<>(platforms("ad-1", "t")));
         assertEquals(2, platforms("ad-1", "t").size());
+        Set<String> firsts = new HashSet<>();
+        for (int i = 0; i < 100; i++) {
+            firsts.add(platforms("ad-1", "t").get(0));
+        }
+        assertEquals(2, firsts.size());
         assertNull(platforms("ad-unknown", "t"));
         sdk.recordAdPlay(activity, ADTYPE_STIMULATE, "other", "home", "t");
         sdk.recordAdPlay(activity, ADTYPE_STIMULATE, "other", "home", "t");
