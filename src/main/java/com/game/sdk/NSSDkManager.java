@@ -203,9 +203,9 @@ public class NSSDkManager {
             int limitValue = ruleObj.getInt("limitValue");
             sv = sv + limitValue;
         }
-        // Draws repeat until every rule's platform has been picked once. The list order is the
-        // draw order, so higher weights tend to come first.
-        while (finalPlatforms.size() < array.length()) {
+        // Draws repeat until every rule with a weight has been picked once; a rule of weight 0 is
+        // left out. The list order is the draw order, so higher weights tend to come first.
+        while (finalPlatforms.size() < array.length() && sv > 0) {
             // d1 is a percent in 0..99. Each rule takes a slice of limitValue * 100 / sv. For
             // example, weights 30 and 70 give slices [0,30) and [30,100).
             int d1 = (int) (Math.random() * 100);
@@ -216,6 +216,8 @@ public class NSSDkManager {
                 if (sv <= 0) {
                     break;
                 }
+                // A picked rule takes no slice, so the remaining ones share 0..99.
+                if (finalPlatforms.contains(ruleObj.getString("platformName"))) continue;
                 int limitValue = ruleObj.getInt("limitValue");
                 int sr = limitValue * 100 / sv;
                 d2 = d2 + sr;
@@ -230,6 +232,8 @@ public class NSSDkManager {
                             finalPlatforms.add(platformName);
                         }
                     }
+                    // One draw picks one platform.
+                    break;
                 } else {
                     d3 = d2;
                 }
@@ -520,11 +524,11 @@ public class NSSDkManager {
                     try {
                         jSONObject = new JSONObject(t);
                         String code = jSONObject.getString("code");
-                        // The batch is removed only on code 200. Otherwise it stays for the next
-                        // flush.
+                        // The sent batch is removed only on code 200. Otherwise it stays for the
+                        // next flush.
                         if (!TextUtils.isEmpty(code) && code.equals("200")) {
                             //上传成功后清除上传时长
-                            SpUtil.remove(context, "sp_game_time");
+                            removeUploaded(context, "sp_game_time", gameTimeJsons);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -701,7 +705,7 @@ public class NSSDkManager {
                         String code = jSONObject.getString("code");
                         if (!TextUtils.isEmpty(code) && code.equals("200")) {
                             //上传成功后清除广告事件
-                            SpUtil.remove(context, "sp_ad_event");
+                            removeUploaded(context, "sp_ad_event", gameObjectJsons);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -731,7 +735,7 @@ public class NSSDkManager {
                         String code = jSONObject.getString("code");
                         if (!TextUtils.isEmpty(code) && code.equals("200")) {
                             //上传成功后清除之前活动信息
-                            SpUtil.remove(context, "sp_statistic_messages");
+                            removeUploaded(context, "sp_statistic_messages", gameObjectJsons);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -778,6 +782,22 @@ public class NSSDkManager {
         };
 
         RxVolley.jsonPost(url, httpParams, httpCallback);
+    }
+
+    /**
+     * Removes the sent batch from the queue under key, keeping what was queued after it was read.
+     */
+    private void removeUploaded(Context context, String key, String sentJson) throws JSONException {
+        JSONArray queued = new JSONObject((String) SpUtil.get(context, key, sentJson)).getJSONArray("data");
+        JSONArray left = new JSONArray();
+        for (int i = new JSONObject(sentJson).getJSONArray("data").length(); i < queued.length(); i++) {
+            left.put(queued.get(i));
+        }
+        if (left.length() == 0) {
+            SpUtil.remove(context, key);
+        } else {
+            SpUtil.put(context, key, new JSONObject().put("data", left).toString());
+        }
     }
 
     /**

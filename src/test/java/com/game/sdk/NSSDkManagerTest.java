@@ -25,6 +25,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.atomic.AtomicReference;
 
 @RunWith(RobolectricTestRunner.class)
 public class NSSDkManagerTest {
@@ -172,6 +173,24 @@ public class NSSDkManagerTest {
         assertNull(platforms("ad-1", "t"));
         fetchStrategy(strategy(NEVER, "0", 5));
         assertNull(platforms("ad-1", "t"));
+    }
+
+    @Test
+    public void weightedDrawTakesOnePlatformADrawAndLeavesOutZeroWeights() throws Exception {
+        String third = ",{\"period\":" + NOW + ",\"platformName\":\"vungle\",\"playNum\":2,\"limitValue\":250}]}}}]";
+        fetchStrategy(strategy(NOW, "1", 2).replace("]}}}]", third));
+        Set<List<String>> orders = new HashSet<>();
+        for (int i = 0; i < 200; i++) {
+            orders.add(platforms("ad-1", "t"));
+        }
+        assertTrue(orders.contains(Arrays.asList("admob", "vungle", "unity")));
+        fetchStrategy(strategy(NOW, "1", 2).replace("250", "0"));
+        AtomicReference<List<String>> zeroWeight = new AtomicReference<>();
+        Thread draw = new Thread(() -> zeroWeight.set(platforms("ad-1", "t")));
+        draw.setDaemon(true);
+        draw.start();
+        draw.join(10000);
+        assertEquals(Arrays.asList("unity"), zeroWeight.get());
     }
 
     @Test
