@@ -93,17 +93,20 @@ public class NotificationService extends BroadcastReceiver {
 	}
 
 	/**
-	 * The seconds only pick the calendar day, because hour and minute are overwritten and seconds
-	 * zeroed afterwards. For example, an alarm firing at 09:30 with repeatTime 86400 gives
-	 * tomorrow 09:30:00.000, whatever the exact firing second was.
+	 * From a day up, the seconds only pick the calendar day, because hour and minute are
+	 * overwritten and seconds zeroed afterwards. For example, an alarm firing at 09:30 with
+	 * repeatTime 86400 gives tomorrow 09:30:00.000, whatever the exact firing second was. A shorter
+	 * repeat keeps its interval, to the minute.
 	 */
 	private static void SetNotificationAfterSeconds(Context context, int id, int seconds, int hour, int minutes, int repeatTime, String title, String message, String ticker,
 	                                                String notificationImage, String textColor, String textStrokeColor, int textWidthOffset, String textFontName, String notificationSource)
 	{
 		Calendar calendar = Calendar.getInstance();
 		calendar.add(Calendar.SECOND, seconds);
-		calendar.set(Calendar.HOUR_OF_DAY, hour);
-		calendar.set(Calendar.MINUTE, minutes);
+		if (seconds >= 24 * 60 * 60) {
+			calendar.set(Calendar.HOUR_OF_DAY, hour);
+			calendar.set(Calendar.MINUTE, minutes);
+		}
 		calendar.set(Calendar.SECOND, 0);
 		calendar.set(Calendar.MILLISECOND, 0);
 
@@ -374,7 +377,7 @@ public class NotificationService extends BroadcastReceiver {
 					final WindowManager.LayoutParams params = new WindowManager.LayoutParams(
 							WindowManager.LayoutParams.MATCH_PARENT,
 							bgImageParams.height,
-							WindowManager.LayoutParams.TYPE_PHONE,
+							Build.VERSION.SDK_INT >= Build.VERSION_CODES.O ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY : WindowManager.LayoutParams.TYPE_PHONE,
 							WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
 							PixelFormat.TRANSLUCENT);
 					params.gravity = Gravity.LEFT | Gravity.TOP;
@@ -524,14 +527,14 @@ public class NotificationService extends BroadcastReceiver {
 	 */
 	private static List<FrameLayout> notifyLayouts;
 
-	private static void AddFrameLayout(FrameLayout notifyLayout)
+	private static synchronized void AddFrameLayout(FrameLayout notifyLayout)
 	{
 		if(notifyLayouts == null) notifyLayouts = new ArrayList<FrameLayout>();
 
 		if(!notifyLayouts.contains(notifyLayout)) notifyLayouts.add(notifyLayout);
 	}
 
-	private static void RemoveFrameLayout(FrameLayout notifyLayout)
+	private static synchronized void RemoveFrameLayout(FrameLayout notifyLayout)
 	{
 		if(notifyLayouts != null) {
 			if(notifyLayouts.contains(notifyLayout)) notifyLayouts.remove(notifyLayout);
@@ -542,7 +545,7 @@ public class NotificationService extends BroadcastReceiver {
 	 * Only layouts still attached to a window are removed. The list is cleared afterwards in every
 	 * case.
 	 */
-	public static void RemoveAllNotifyWindows(Context context)
+	public static synchronized void RemoveAllNotifyWindows(Context context)
 	{
 		if(notifyLayouts != null) {
 			if(!notifyLayouts.isEmpty()) {
@@ -592,6 +595,7 @@ public class NotificationService extends BroadcastReceiver {
 		try {
 			InputStream stream = new FileInputStream(new File(imageName));
 			bitmap = BitmapFactory.decodeStream(stream);
+			stream.close();
 		} catch (Exception ex) {
 			Log.e("unity", "GetBitmapFromInternalStorage File does not exist! " + imageName);
 		}

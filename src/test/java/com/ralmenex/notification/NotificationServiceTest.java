@@ -153,6 +153,13 @@ public class NotificationServiceTest {
         assertEquals(1, alarms().size());
         assertEquals(at(1, 7, 5), alarms().get(0).getTriggerAtMs());
         assertTrue(overlays().isEmpty());
+
+        // An hourly repeat keeps its interval instead of going back to the first time of day.
+        Calendar now = Calendar.getInstance();
+        NotificationService.SetNotification(6, 0, now.get(Calendar.HOUR_OF_DAY), now.get(Calendar.MINUTE), 3600, "T", "M", "T", "src-6");
+        fire(shadowOf(alarmManager).peekNextScheduledAlarm());
+        long next = shadowOf(alarmManager).peekNextScheduledAlarm().getTriggerAtMs();
+        assertTrue(next > System.currentTimeMillis() && next <= now.getTimeInMillis() + 3660000);
     }
 
     @Test
@@ -161,6 +168,7 @@ public class NotificationServiceTest {
         image(1, ASSET_IMAGE);
         fire(alarms().get(0));
         View overlay = overlays().get(0);
+        assertEquals(WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY, ((WindowManager.LayoutParams) overlay.getLayoutParams()).type);
         assertEquals("Message", child(overlay, NotificationTextView.class).getText().toString());
         child(overlay, Button.class).performClick();
         assertTrue(overlays().isEmpty());
