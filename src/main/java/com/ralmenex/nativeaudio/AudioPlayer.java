@@ -39,11 +39,13 @@ public class AudioPlayer {
 
         // once a sample has finished loading, remember it and play it
         soundPool.setOnLoadCompleteListener(new SoundPool.OnLoadCompleteListener() {
-            // Every finished load is also played at once, so the first PlaySound(String) for a
-            // name is heard when loading ends.
+            // Every successful load (status 0) is also played at once, so the first
+            // PlaySound(String) for a name is heard when loading ends.
             public void onLoadComplete(SoundPool soundPool, int sampleId, int status) {
-                soundsSet.add(sampleId);
-                PlaySound(sampleId);
+                if (status == 0) {
+                    soundsSet.add(sampleId);
+                    PlaySound(sampleId);
+                }
             }
         });
     }
@@ -131,14 +133,21 @@ public class AudioPlayer {
         }
 
         // Returns the pool's id at once; the sound is playable only after the load-complete
-        // callback.
-        return soundPool.load(afd, 1);
+        // callback. The pool keeps its own copy of the descriptor.
+        int soundId = soundPool.load(afd, 1);
+        try {
+            afd.close();
+        } catch (IOException ignored) {
+        }
+        return soundId;
     }
 
     public void UnloadSound(int soundId) {
-        // The id leaves soundsSet only when the pool confirms the unload.
+        // The id leaves soundsSet and its name only when the pool confirms the unload, so the
+        // name loads again on its next PlaySound.
         if (soundPool.unload(soundId)) {
             soundsSet.remove(soundId);
+            soundsMap.values().remove(soundId);
         } else {
             Log.e("unity", "unloadSound File has not been loaded!");
         }

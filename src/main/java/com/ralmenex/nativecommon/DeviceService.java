@@ -166,8 +166,10 @@ public class DeviceService {
         // Asks the launcher not to add a second shortcut with the same name and target.
         shortcutintent.putExtra("duplicate", false);
 
-        // Looks up a drawable named app_icon; getIdentifier yields 0 when no such resource exists.
+        // Looks up a drawable named app_icon; getIdentifier yields 0 when no such resource exists,
+        // and the app's own icon is used instead.
         int resId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
+        if (resId == 0) resId = context.getApplicationInfo().icon;
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(context, resId);
         shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 

@@ -9,8 +9,10 @@ import android.accounts.Account;
 import android.accounts.AccountManager;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.res.Resources;
 import android.provider.Settings;
 import android.util.Log;
 
@@ -120,8 +122,24 @@ public class DeviceServiceTest {
         Intent.ShortcutIconResource icon = add.getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
         assertEquals(activity.getPackageName() + ":drawable/app_icon", icon.resourceName);
 
+        // An app whose icon is not a drawable named app_icon gets its own icon on the shortcut.
+        DeviceService.AddShortcut(new ContextWrapper(activity) {
+            @Override
+            public Resources getResources() {
+                Resources real = super.getResources();
+                return new Resources(real.getAssets(), real.getDisplayMetrics(), real.getConfiguration()) {
+                    @Override
+                    public int getIdentifier(String name, String defType, String defPackage) {
+                        return 0;
+                    }
+                };
+            }
+        });
+        icon = broadcasts().get(1).getParcelableExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE);
+        assertEquals(activity.getPackageName() + ":drawable/app_icon", icon.resourceName);
+
         DeviceService.DelShortcut(activity);
-        Intent del = broadcasts().get(1);
+        Intent del = broadcasts().get(2);
         assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", del.getAction());
         assertEquals("Ralmenex", del.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
         assertEquals(launch.getComponent(), ((Intent) del.getParcelableExtra(Intent.EXTRA_SHORTCUT_INTENT)).getComponent());
