@@ -126,13 +126,12 @@ public class NSSDkManager {
         String jsonAdStrategies = (String) SpUtil.get(context, "https://statistics.example/game-management/api/adStrategy/userStrateg", "");
         if (!TextUtils.isEmpty(jsonAdStrategies)) {
             try {
-                JSONArray pdatas = new JSONArray(jsonAdStrategies);
+                JSONArray strategies = new JSONArray(jsonAdStrategies);
                 // The first strategy that passes every check decides the result. The total play
                 // count depends only on showType, so it is the same for every entry.
-                for (int i = 0; i < pdatas.length(); i++) {
-                    JSONObject pdatasJSONObject = pdatas.getJSONObject(i);
-                    JSONArray pmap;
-                    int playNum = pdatasJSONObject.getInt("playNum");
+                for (int i = 0; i < strategies.length(); i++) {
+                    JSONObject strategy = strategies.getJSONObject(i);
+                    int playNum = strategy.getInt("playNum");
                     int platformPlayNum;
                     if (ADTYPE_INTERSTITIAL.equals(showType)) {
                         platformPlayNum = (Integer) SpUtil.get(context, "sp_ad_interstitial_play_all_counts", 0);
@@ -140,20 +139,19 @@ public class NSSDkManager {
                         platformPlayNum = (Integer) SpUtil.get(context, "sp_ad_stimulate_play_all_counts", 0);
                     }
                     if (platformPlayNum < playNum) {
-                        String period = pdatasJSONObject.getString("period");
+                        String period = strategy.getString("period");
                         if (isInPlayPeriod(new JSONObject(period))) {
-                            String limitType = pdatasJSONObject.getString("limitType"); // 0 排序 1 权重
-                            JSONObject jSONObject = pdatasJSONObject.getJSONObject("map");
+                            String limitType = strategy.getString("limitType"); // 0 排序 1 权重
+                            JSONObject adCodeMap = strategy.getJSONObject("map");
                             // An adCode missing from "map" throws, which makes the whole method
                             // return null.
-                            JSONObject platformMap = jSONObject.getJSONObject(adCode);
-                            pmap = platformMap.getJSONArray("rules");
-                            pmap = onPlayPeriod(context, pmap, time);
-                            if (pmap.length() > 0) {
+                            JSONObject platformMap = adCodeMap.getJSONObject(adCode);
+                            JSONArray rules = filterPlayableRules(context, platformMap.getJSONArray("rules"), time);
+                            if (rules.length() > 0) {
                                 if (limitType.equals("0")) {
-                                    return sortPlatformsByLimit(pmap);
+                                    return sortPlatformsByLimit(rules);
                                 } else {
-                                    return pickWeightedPlatforms(pmap);
+                                    return pickWeightedPlatforms(rules);
                                 }
                             }
                         }
@@ -168,10 +166,10 @@ public class NSSDkManager {
     }
 
     // 筛选当前时段内且未达到播放次数的规则
-    private JSONArray onPlayPeriod(Context context, JSONArray pmap, String time) throws JSONException {
+    private JSONArray filterPlayableRules(Context context, JSONArray rules, String time) throws JSONException {
         JSONArray finalArray = new JSONArray();
-        for (int i1 = 0; i1 < pmap.length(); i1++) {
-            JSONObject rule = pmap.getJSONObject(i1);
+        for (int i = 0; i < rules.length(); i++) {
+            JSONObject rule = rules.getJSONObject(i);
             String period = rule.getString("period");
             if (isInPlayPeriod(new JSONObject(period))) {
                 String platformName = rule.getString("platformName");
@@ -197,45 +195,44 @@ public class NSSDkManager {
     private List<String> pickWeightedPlatforms(JSONArray array) throws JSONException {
         List<String> finalPlatforms = new ArrayList<>();
         //选权重
-        int sv = 0; //权重值总和
+        int weightSum = 0; //权重值总和
         for (int i = 0; i < array.length(); i++) {
-            JSONObject ruleObj = array.getJSONObject(i);
-            int limitValue = ruleObj.getInt("limitValue");
-            sv = sv + limitValue;
+            JSONObject rule = array.getJSONObject(i);
+            int limitValue = rule.getInt("limitValue");
+            weightSum = weightSum + limitValue;
         }
         // Draws repeat until every rule with a weight has been picked once; a rule of weight 0 is
         // left out. The list order is the draw order, so higher weights tend to come first.
-        while (finalPlatforms.size() < array.length() && sv > 0) {
-            // d1 is a percent in 0..99. Each rule takes a slice of limitValue * 100 / sv. For
-            // example, weights 30 and 70 give slices [0,30) and [30,100).
-            int d1 = (int) (Math.random() * 100);
-            int d2 = 0;
-            int d3 = 0;
+        while (finalPlatforms.size() < array.length() && weightSum > 0) {
+            // draw is a percent in 0..99. Each rule takes a slice of limitValue * 100 / weightSum.
+            // For example, weights 30 and 70 give slices [0,30) and [30,100).
+            int draw = (int) (Math.random() * 100);
+            int sliceEnd = 0;
+            int sliceStart = 0;
             for (int i = 0; i < array.length(); i++) {
-                JSONObject ruleObj = array.getJSONObject(i);
-                if (sv <= 0) {
+                JSONObject rule = array.getJSONObject(i);
+                if (weightSum <= 0) {
                     break;
                 }
                 // A picked rule takes no slice, so the remaining ones share 0..99.
-                if (finalPlatforms.contains(ruleObj.getString("platformName"))) continue;
-                int limitValue = ruleObj.getInt("limitValue");
-                int sr = limitValue * 100 / sv;
-                d2 = d2 + sr;
-                if (d1 >= d3 && d1 < d2) {
-                    if (sv > 0) {
-                        String platformName = ruleObj.getString("platformName");
-                        int value = ruleObj.getInt("limitValue");
+                if (finalPlatforms.contains(rule.getString("platformName"))) continue;
+                int limitValue = rule.getInt("limitValue");
+                int slice = limitValue * 100 / weightSum;
+                sliceEnd = sliceEnd + slice;
+                if (draw >= sliceStart && draw < sliceEnd) {
+                    if (weightSum > 0) {
+                        String platformName = rule.getString("platformName");
                         if (!finalPlatforms.contains(platformName)) {
-                            // Removing a picked weight from sv rescales the remaining slices to
-                            // fill 0..99 on the next draw.
-                            sv = sv - value;
+                            // Removing a picked weight from weightSum rescales the remaining
+                            // slices to fill 0..99 on the next draw.
+                            weightSum = weightSum - limitValue;
                             finalPlatforms.add(platformName);
                         }
                     }
                     // One draw picks one platform.
                     break;
                 } else {
-                    d3 = d2;
+                    sliceStart = sliceEnd;
                 }
             }
         }
@@ -277,34 +274,32 @@ public class NSSDkManager {
         return result;
     }
 
-    private boolean isInPlayPeriod(JSONObject jsonObject) throws JSONException {
-        boolean isInPeroid = false;
-        long currentTimeMillis = System.currentTimeMillis();
-        Date date = new Date(currentTimeMillis);
+    private boolean isInPlayPeriod(JSONObject period) throws JSONException {
+        boolean inPeriod = false;
+        Date date = new Date();
 
         Calendar calendar = Calendar.getInstance();
         // Pattern "H" gives the hour 0-23 with no leading zero (for example "9"), so the period
         // arrays must hold hours in that form.
-        String sdf = new SimpleDateFormat("H").format(date);
-        int i = calendar.get(Calendar.DAY_OF_WEEK);
-        String currentDay;
+        String currentHour = new SimpleDateFormat("H").format(date);
+        int dayOfWeek = calendar.get(Calendar.DAY_OF_WEEK);
         // DAY_OF_WEEK counts Sunday as 1. The shift makes Monday "1" and Sunday "7", and those are
         // the keys looked up in the period object. A missing day key throws JSONException.
-        i--;
-        if (i == 0) {
-            i = 7;
+        dayOfWeek--;
+        if (dayOfWeek == 0) {
+            dayOfWeek = 7;
         }
-        currentDay = String.valueOf(i);
-        JSONArray array = jsonObject.getJSONArray(currentDay);
-        for (int i1 = 0; i1 < array.length(); i1++) {
-            String dd = array.getString(i1);
-            if (sdf.equals(dd)) {
-                isInPeroid = true;
+        String currentDay = String.valueOf(dayOfWeek);
+        JSONArray hours = period.getJSONArray(currentDay);
+        for (int i = 0; i < hours.length(); i++) {
+            String hour = hours.getString(i);
+            if (currentHour.equals(hour)) {
+                inPeriod = true;
                 break;
             }
         }
 
-        return isInPeroid;
+        return inPeriod;
     }
 
 
@@ -380,26 +375,26 @@ public class NSSDkManager {
                 NSLog.log("ns == 插屏策略获取成功：", t);
 
                 try {
-                    JSONObject jSONObject = new JSONObject(t);
-                    String code = jSONObject.getString("code");
-                    String msg = jSONObject.getString("msg");
+                    JSONObject jsonObject = new JSONObject(t);
+                    String code = jsonObject.getString("code");
+                    String msg = jsonObject.getString("msg");
                     // Every successful fetch resets each space's level-change count to 0 and its
                     // last-interstitial time to now.
                     if (code.equals("200") && msg.equals("OK")) {
-                        String data = jSONObject.getString("data");     //插屏策略
+                        String data = jsonObject.getString("data");     //插屏策略
                         // 保存插屏策略
                         SpUtil.put(context, "sp_ad_interstitial_config", data);
-                        JSONObject jSONObjectNameMap = jSONObject.getJSONObject("data");
-                        JSONObject jSONObject1 = jSONObjectNameMap.getJSONObject("spaceNameMap");
-                        Iterator<String> keys = jSONObject1.keys();
+                        JSONObject dataObject = jsonObject.getJSONObject("data");
+                        JSONObject spaceNameMap = dataObject.getJSONObject("spaceNameMap");
+                        Iterator<String> keys = spaceNameMap.keys();
                         Map<String, Map<String, String>> levelNumsMap = new HashMap<>();
                         while (keys.hasNext()) {
-                            String spaceCode = keys.next();
+                            String spaceName = keys.next();
                             Map<String, String> levelNums = new HashMap<>();
                             levelNums.put("level", "0");
                             levelNums.put("time", String.valueOf(System.currentTimeMillis()));
                             levelNums.put("levelNum", "0");
-                            levelNumsMap.put(spaceCode, levelNums);
+                            levelNumsMap.put(spaceName, levelNums);
                         }
                         SpUtil.put(context, "sp_level_num_map", levelNumsMap);
                     }
@@ -520,10 +515,9 @@ public class NSSDkManager {
                 public void onSuccess(String t) {
                     super.onSuccess(t);
                     NSLog.log("ns== 用户使用时长信息上传成功：", t);
-                    JSONObject jSONObject;
                     try {
-                        jSONObject = new JSONObject(t);
-                        String code = jSONObject.getString("code");
+                        JSONObject jsonObject = new JSONObject(t);
+                        String code = jsonObject.getString("code");
                         // The sent batch is removed only on code 200. Otherwise it stays for the
                         // next flush.
                         if (!TextUtils.isEmpty(code) && code.equals("200")) {
@@ -543,18 +537,14 @@ public class NSSDkManager {
     private void dispatchTimerAction(String type, final Context context) {
         switch (type) {
             case "0":
-                JSONObject jSONObject;
-                HttpParams httpParams;
-                HttpCallback httpCallback;
-                String api;
                 //获取游戏时间等
-                api = "https://statistics.example/game-management/api/timingDurtion/{gameId}".replace("{gameId}", "YOUR_APP_ID");
-                httpParams = new HttpParams();
-                jSONObject = new JSONObject();
+                String api = "https://statistics.example/game-management/api/timingDurtion/{gameId}".replace("{gameId}", "YOUR_APP_ID");
+                HttpParams httpParams = new HttpParams();
+                JSONObject body = new JSONObject();
                 try {
-                    jSONObject.put("appId", "YOUR_APP_ID");
-                    httpParams.putJsonParams(jSONObject.toString());
-                    httpCallback = new HttpCallback() {
+                    body.put("appId", "YOUR_APP_ID");
+                    httpParams.putJsonParams(body.toString());
+                    HttpCallback httpCallback = new HttpCallback() {
                         @Override
                         public void onSuccess(String t) {
                             super.onSuccess(t);
@@ -580,8 +570,8 @@ public class NSSDkManager {
                         }
                     };
                     RxVolley.jsonPost(api, httpParams, httpCallback);
-                } catch (JSONException jSONException) {
-                    jSONException.printStackTrace();
+                } catch (JSONException e) {
+                    e.printStackTrace();
                 }
                 break;
             case "1":
@@ -655,8 +645,8 @@ public class NSSDkManager {
             public void onSuccess(String t) {
                 super.onSuccess(t);
                 try {
-                    JSONObject jsons = new JSONObject(t);
-                    String code = jsons.getString("code");
+                    JSONObject jsonObject = new JSONObject(t);
+                    String code = jsonObject.getString("code");
                     // Only a non-200 reply queues the tick into the sp_game_time batch, which
                     // uploadGameTime sends and clears on code 200.
                     if (!code.equals("200")) {
@@ -699,10 +689,9 @@ public class NSSDkManager {
                     super.onSuccess(t);
                     NSLog.log("ns==广告事件信息上传成功：", t);
 
-                    JSONObject jSONObject;
                     try {
-                        jSONObject = new JSONObject(t);
-                        String code = jSONObject.getString("code");
+                        JSONObject jsonObject = new JSONObject(t);
+                        String code = jsonObject.getString("code");
                         if (!TextUtils.isEmpty(code) && code.equals("200")) {
                             //上传成功后清除广告事件
                             removeUploaded(context, "sp_ad_event", gameObjectJsons);
@@ -729,10 +718,9 @@ public class NSSDkManager {
                     super.onSuccess(t);
                     NSLog.log("ns==用户信息上传成功：", t);
 
-                    JSONObject jSONObject;
                     try {
-                        jSONObject = new JSONObject(t);
-                        String code = jSONObject.getString("code");
+                        JSONObject jsonObject = new JSONObject(t);
+                        String code = jsonObject.getString("code");
                         if (!TextUtils.isEmpty(code) && code.equals("200")) {
                             //上传成功后清除之前活动信息
                             removeUploaded(context, "sp_statistic_messages", gameObjectJsons);
@@ -757,11 +745,9 @@ public class NSSDkManager {
             @Override
             public void onSuccess(String t) {
                 super.onSuccess(t);
-                JSONObject jSONObject;
-                jSONObject = null;
                 try {
-                    jSONObject = new JSONObject(t);
-                    String code = jSONObject.getString("code");
+                    JSONObject jsonObject = new JSONObject(t);
+                    String code = jsonObject.getString("code");
                     // A reply with a non-empty code other than "200", or a transport failure,
                     // queues the report for the next flush.
                     if (!TextUtils.isEmpty(code) && !code.equals("200")) {
@@ -837,9 +823,9 @@ public class NSSDkManager {
                 public void onSuccess(String t) {
                     super.onSuccess(t);
                     try {
-                        JSONObject jSONObject = new JSONObject(t);
-                        if (jSONObject.getString("code").equals("200")) {
-                            if (jSONObject.getString("data").equals("true")) {
+                        JSONObject jsonObject = new JSONObject(t);
+                        if (jsonObject.getString("code").equals("200")) {
+                            if (jsonObject.getString("data").equals("true")) {
                                 tdgaEnabled = true;
                                 TDGAAccount account = TDGAAccount.setAccount(deviceId);
                                 account.setAccountType(TDGAAccount.AccountType.ANONYMOUS);
@@ -859,13 +845,13 @@ public class NSSDkManager {
     /**
      * 广告事件上传
      */
-    public void reportAdEvent(final Context context, String eventtype, String roleName, String adCode, String roleLevel) {
-        // For an interstitial, roleName must be a space name already present in sp_level_num_map,
+    public void reportAdEvent(final Context context, String eventtype, String spaceName, String adCode, String roleLevel) {
+        // For an interstitial, spaceName must be a space already present in sp_level_num_map,
         // which fetchAdScreenConfig fills. This stamp starts the time gap that canShowAd checks.
         if (eventtype.contains("ShowInterstitialAd")) {
             //刷新上次播放插屏时间
             Map<String, Map<String, String>> levelConfigsMap = SpUtil.getMap(context, "sp_level_num_map");
-            Map<String, String> levelConfigs = levelConfigsMap.get(roleName);
+            Map<String, String> levelConfigs = levelConfigsMap.get(spaceName);
             levelConfigs.put("time", String.valueOf(System.currentTimeMillis()));
             SpUtil.put(context, "sp_level_num_map", levelConfigsMap);
         }
@@ -886,11 +872,9 @@ public class NSSDkManager {
             public void onSuccess(String t) {
                 super.onSuccess(t);
 
-                JSONObject jSONObject;
-                jSONObject = null;
                 try {
-                    jSONObject = new JSONObject(t);
-                    String code = jSONObject.getString("code");
+                    JSONObject jsonObject = new JSONObject(t);
+                    String code = jsonObject.getString("code");
                     if (!TextUtils.isEmpty(code) && !code.equals("200")) {
                         //没成功，存在本地
                         cacheStatistic(context, userStatBean, "sp_ad_event");
@@ -911,7 +895,7 @@ public class NSSDkManager {
         RxVolley.jsonPost(url, httpParams, httpCallback);
     }
 
-    public void recordAdPlay(final Context context, String showType, String platformName, String roleName, String time) {
+    public void recordAdPlay(final Context context, String showType, String platformName, String spaceName, String time) {
         int platformPlayNum;
         if (ADTYPE_INTERSTITIAL.equals(showType)) {
             platformPlayNum = (Integer) SpUtil.get(context, "sp_ad_interstitial_play_all_counts", 0);
@@ -920,7 +904,7 @@ public class NSSDkManager {
             SpUtil.put(context, "sp_ad_interstitial_play_all_counts", platformPlayNum + 1);
             //刷新通关数等于0
             Map<String, Map<String, String>> levelConfigsMap = SpUtil.getMap(context, "sp_level_num_map");
-            Map<String, String> levelConfigs = levelConfigsMap.get(roleName);
+            Map<String, String> levelConfigs = levelConfigsMap.get(spaceName);
             levelConfigs.put("levelNum", "0");
             SpUtil.put(context, "sp_level_num_map", levelConfigsMap);
         } else {
@@ -951,11 +935,10 @@ public class NSSDkManager {
      */
     public int getInterstitialTime(Context context) {
         String interstitialJson = (String) SpUtil.get(context, "sp_ad_interstitial_config", "");
-        JSONObject jSONObject;
         int time = 0;
         try {
-            jSONObject = new JSONObject(interstitialJson);
-            time = jSONObject.getInt("time");
+            JSONObject config = new JSONObject(interstitialJson);
+            time = config.getInt("time");
             // time is in minutes. For example, time 3 gives 3 * 60 * 1000 = 180000 ms. While a
             // block is still running, each call adds another window to it instead of restarting
             // it, so two calls in a row block for about 6 minutes.
@@ -988,9 +971,9 @@ public class NSSDkManager {
             // strategy. A missing key throws and ends in false.
             JSONObject codeMap = cfg.getJSONObject("spaceCodeMap");
             JSONObject nameMap = cfg.getJSONObject("spaceNameMap");
-            String roleName = codeMap.getString(adCode);
-            if (TextUtils.isEmpty(roleName)) return false;
-            JSONObject strategy = nameMap.getJSONObject(roleName);
+            String spaceName = codeMap.getString(adCode);
+            if (TextUtils.isEmpty(spaceName)) return false;
+            JSONObject strategy = nameMap.getJSONObject(spaceName);
             if (!strategy.getBoolean("enable")) return false;
             if (strategy.getBoolean("always")) return true;
             if (gameLevel <= strategy.getInt("levelNum")) return false;
@@ -1007,11 +990,11 @@ public class NSSDkManager {
                 if (playNum >= excitationConfig.getInt("count")) return false;
                 int excitationLevel = excitationConfig.getInt("level");
                 Map<String, Map<String, String>> levelConfigsMap = SpUtil.getMap(context, "sp_level_num_map");
-                Map<String, String> levelConfigs = levelConfigsMap.get(roleName);
+                Map<String, String> levelConfigs = levelConfigsMap.get(spaceName);
                 int levelNum = Integer.parseInt (levelConfigs.get("levelNum"));
                 if (levelNum <excitationLevel)return false;
                 int excitationTime = excitationConfig.getInt("time");
-                 long lastInterTime = Long.parseLong(String.valueOf(levelConfigs.get("time")));
+                 long lastInterTime = Long.parseLong(levelConfigs.get("time"));
                 // "time" in the level map is epoch millis. It is written by fetchAdScreenConfig
                 // and refreshed by reportAdEvent when an interstitial is shown.
                 if (System.currentTimeMillis() - lastInterTime<excitationTime*60*1000L)return false;
@@ -1019,7 +1002,7 @@ public class NSSDkManager {
             }else {
                 int noExcitation = strategy.getInt("noExcitation");
                 Map<String, Map<String, String>> levelConfigsMap = SpUtil.getMap(context, "sp_level_num_map");
-                Map<String, String> levelConfigs = levelConfigsMap.get(roleName);
+                Map<String, String> levelConfigs = levelConfigsMap.get(spaceName);
                 int levelNum = Integer.parseInt (levelConfigs.get("levelNum"));
                 if (levelNum>=noExcitation) return true;
             }
