@@ -137,14 +137,12 @@ public class NotificationService extends BroadcastReceiver {
 	{
 		AlarmManager mAlarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
-		int version;
-
 		// Below 19 set() is used; 19 to 22 uses setExact() because set() may be deferred from 19
 		// on; 23 and up uses setExactAndAllowWhileIdle() so the alarm also fires in Doze.
-		if (Build.VERSION.SDK_INT < 19) mAlarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-		else if ((version = Build.VERSION.SDK_INT) >= 19 && version < 23)
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT) mAlarmManager.set(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
+		else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M)
 			mAlarmManager.setExact(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
-		else if (version >= 23)
+		else
 			mAlarmManager.setExactAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, calendar.getTimeInMillis(), PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT));
 	}
 
@@ -188,9 +186,7 @@ public class NotificationService extends BroadcastReceiver {
 	 */
 	public static String GetIntent(String key)
 	{
-		Intent intent = UnityPlayer.currentActivity.getIntent();
-		String value = intent.getStringExtra(key);
-		return value;
+		return UnityPlayer.currentActivity.getIntent().getStringExtra(key);
 	}
 
 	/**
@@ -298,8 +294,8 @@ public class NotificationService extends BroadcastReceiver {
 					bgImageView.setImageBitmap(background);
 					bgImageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					FrameLayout.LayoutParams bgImageParams = new FrameLayout.LayoutParams(
-							(int) ((float) background.getWidth() * scale),
-							(int) ((float) background.getHeight() * scale),
+							(int) (background.getWidth() * scale),
+							(int) (background.getHeight() * scale),
 							Gravity.CENTER);
 					notifyLayout.addView(bgImageView, bgImageParams);
 
@@ -310,16 +306,16 @@ public class NotificationService extends BroadcastReceiver {
 					imageView.setImageBitmap(bitmap);
 					imageView.setScaleType(ImageView.ScaleType.FIT_CENTER);
 					FrameLayout.LayoutParams imageParams = new FrameLayout.LayoutParams(
-							(int) ((float) bitmap.getWidth() * scale),
-							(int) ((float) bitmap.getHeight() * scale),
+							(int) (bitmap.getWidth() * scale),
+							(int) (bitmap.getHeight() * scale),
 							Gravity.LEFT | Gravity.TOP);
 					// Centers the image in the left half of the screen, then adds 5dp. For
 					// example, screen 1080 and image 300 give (540 - 300) / 2 = 120, plus 5dp.
-					imageParams.leftMargin = (int) (((float) screenWidth / 2.0f - (float) imageParams.width) / 2.0f + ConvertDpToPixel(5, context));
+					imageParams.leftMargin = (int) ((screenWidth / 2.0f - imageParams.width) / 2.0f + ConvertDpToPixel(5, context));
 					// Centers the image vertically in the band below the top 30dp, then shifts it
 					// down by 30dp. For example, height 360, image 200 and 30dp = 60px give (360 -
 					// 60 - 200) / 2 + 60 = 110.
-					imageParams.topMargin = (int) (height - ConvertDpToPixel(30, context) - (float) imageParams.height) / 2 + (int) ConvertDpToPixel(30, context);
+					imageParams.topMargin = (int) (height - ConvertDpToPixel(30, context) - imageParams.height) / 2 + (int) ConvertDpToPixel(30, context);
 					notifyLayout.addView(imageView, imageParams);
 
 					int textColor = Color.BLACK;
@@ -364,8 +360,8 @@ public class NotificationService extends BroadcastReceiver {
 						}
 					});
 					FrameLayout.LayoutParams closeParams = new FrameLayout.LayoutParams(
-							(int) ((float) closeBitmap.getWidth() * scale),
-							(int) ((float) closeBitmap.getHeight() * scale),
+							(int) (closeBitmap.getWidth() * scale),
+							(int) (closeBitmap.getHeight() * scale),
 							Gravity.RIGHT | Gravity.TOP);
 					closeParams.topMargin = (int) ConvertDpToPixel(3, context);
 					closeParams.rightMargin = (int) ConvertDpToPixel(5, context);
@@ -474,15 +470,15 @@ public class NotificationService extends BroadcastReceiver {
 		// down only affects older versions. Creating an existing channel again leaves it
 		// unchanged.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-			String id_cannel = "my_channel_01";
+			String channelId = "my_channel_01";
 			CharSequence name = " ";
 			int importance = NotificationManager.IMPORTANCE_LOW;
-			NotificationChannel mChannel = new NotificationChannel(id_cannel, name, importance);
-			notificationManager.createNotificationChannel(mChannel);
+			NotificationChannel channel = new NotificationChannel(channelId, name, importance);
+			notificationManager.createNotificationChannel(channel);
 			builder = new Notification.Builder(context).setWhen(System.currentTimeMillis())
 					.setContentIntent(pendingIntent)
 					.setAutoCancel(true)
-					.setChannelId(id_cannel)
+					.setChannelId(channelId)
 					.setContentTitle(title)
 					.setContentText(message);
 			notification = builder.build();
