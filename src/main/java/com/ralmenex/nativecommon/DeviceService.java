@@ -57,8 +57,7 @@ public class DeviceService {
     }
 
     public static String GetAndroidID() {
-        final String android_id = Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
-        return android_id;
+        return Settings.Secure.getString(UnityPlayer.currentActivity.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
     public static String GetGoogleAdvertiseID() {
@@ -146,12 +145,12 @@ public class DeviceService {
     {
         // Uses the legacy launcher broadcast; whether a shortcut appears depends on the launcher
         // handling it.
-        Intent shortcutintent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
+        Intent broadcastIntent = new Intent("com.android.launcher.action.INSTALL_SHORTCUT");
 
         Intent shortcutIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
 
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        broadcastIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
         // Stays null when the label lookup throws, so the shortcut is then sent without a name.
         String app_name = null;
         try
@@ -162,23 +161,23 @@ public class DeviceService {
         }
         catch (Exception ignored) { }
 
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, app_name);
+        broadcastIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, app_name);
         // Asks the launcher not to add a second shortcut with the same name and target.
-        shortcutintent.putExtra("duplicate", false);
+        broadcastIntent.putExtra("duplicate", false);
 
         // Looks up a drawable named app_icon; getIdentifier yields 0 when no such resource exists,
         // and the app's own icon is used instead.
         int resId = context.getResources().getIdentifier("app_icon", "drawable", context.getPackageName());
         if (resId == 0) resId = context.getApplicationInfo().icon;
         Intent.ShortcutIconResource iconRes = Intent.ShortcutIconResource.fromContext(context, resId);
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
+        broadcastIntent.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, iconRes);
 
-        context.sendBroadcast(shortcutintent);
+        context.sendBroadcast(broadcastIntent);
     }
 
     public static void DelShortcut(Context context)
     {
-        Intent shortcutintent = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
+        Intent broadcastIntent = new Intent("com.android.launcher.action.UNINSTALL_SHORTCUT");
 
         String app_name = null;
         try
@@ -191,17 +190,17 @@ public class DeviceService {
 
         // Name and target match those from AddShortcut, which the launcher uses to find the
         // shortcut to remove.
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_NAME, app_name);
+        broadcastIntent.putExtra(Intent.EXTRA_SHORTCUT_NAME, app_name);
         Intent shortcutIntent = context.getPackageManager()
                 .getLaunchIntentForPackage(context.getPackageName());
-        shortcutintent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
+        broadcastIntent.putExtra(Intent.EXTRA_SHORTCUT_INTENT, shortcutIntent);
 
-        context.sendBroadcast(shortcutintent);
+        context.sendBroadcast(broadcastIntent);
     }
 
     public static void OpenAppSettings()
     {
-        Intent intent = new Intent(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+        Intent intent = new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         Uri uri = Uri.fromParts("package", UnityPlayer.currentActivity.getPackageName(), null);
         intent.setData(uri);
         UnityPlayer.currentActivity.startActivity(intent);
@@ -211,7 +210,7 @@ public class DeviceService {
     {
         // Overlay permission exists only from API 23; the screen opens only when it is not yet
         // granted.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
         {
             if (!Settings.canDrawOverlays(UnityPlayer.currentActivity))
             {
