@@ -27,11 +27,10 @@ public class AudioPlayer {
     public AudioPlayer(Activity unityActivity) {
         // Before API 21 the constructor form is used, with at most 10 simultaneous streams on the
         // music stream; later releases use the builder's defaults.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             soundPool = new SoundPool(10, AudioManager.STREAM_MUSIC, 0);
         } else {
-            SoundPool.Builder spBuilder = new SoundPool.Builder();
-            soundPool = spBuilder.build();
+            soundPool = new SoundPool.Builder().build();
         }
 
         //unity activity
